@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.beldavel.LLActivity.util.ActivityListener;
 import com.beldavel.LLActivity.util.LLCustomDebug;
@@ -187,8 +188,7 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
 
     public static boolean LLActivityIsNeedToUpdate() {
         AppUtils.Log(new Object[]{TAG , "LLActivityIsNeedToUpdate"});
-        // Always reports false, whatever the current and online versions are.
-        return false;
+        return LLActivity.getSelfInstance().isNeedToUpdate();
     }
 
     public static void LLActivityProcessReferrer() {
@@ -266,6 +266,7 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
 
     private void showToast(String text) {
         AppUtils.Log(new Object[]{TAG , "showToast",text});
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
