@@ -182,6 +182,13 @@ public class LLActivityTest {
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
+    /** The app's process no longer lists as foreground, then the activity stops. */
+    private static void stopInBackground(ActivityController<LLActivity> controller) {
+        ActivityManager manager = (ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Collections.emptyList());
+        controller.pause().stop();
+    }
+
     @Test
     public void visibilityCallbackFollowsBackgroundState() {
         ActivityController<LLActivity> controller = launch();
@@ -191,9 +198,7 @@ public class LLActivityTest {
         controller.pause().stop().restart().start().resume();
         assertEquals(List.of(), calls);
 
-        ActivityManager manager = (ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setProcesses(Collections.emptyList());
-        controller.pause().stop();
+        stopInBackground(controller);
         assertEquals(List.of("visible:false"), calls);
         controller.restart();
         assertEquals(List.of("visible:false", "visible:true"), calls);
@@ -212,9 +217,7 @@ public class LLActivityTest {
         }));
         shadowOf(game.getLooper()).idle();
 
-        ActivityManager manager = (ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setProcesses(Collections.emptyList());
-        controller.pause().stop();
+        stopInBackground(controller);
         shadowOf(game.getLooper()).idle();
         assertEquals(List.of("game"), threads);
         game.quit();
