@@ -260,13 +260,34 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
 
     private boolean isNeedToUpdate() {
         AppUtils.Log(new Object[]{TAG , "isNeedToUpdate"});
-        // Version names are compared as plain strings, character by character, not as numbers.
-        return this.getCurrentAppVersion().compareTo(this.getOnlineAppVersion()) < 0;
+        return compareVersions(this.getCurrentAppVersion(), this.getOnlineAppVersion()) < 0;
+    }
+
+    /**
+     * Compares version names part by part between the dots: as numbers where both parts are
+     * digits, so 1.0.10 is above 1.0.9, else as plain strings.
+     */
+    private static int compareVersions(String current, String online) {
+        String[] currentParts = current.split("\\.");
+        String[] onlineParts = online.split("\\.");
+        for (int i = 0; i < Math.min(currentParts.length, onlineParts.length); ++i) {
+            int result = currentParts[i].matches("\\d{1,18}") && onlineParts[i].matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(currentParts[i]), Long.parseLong(onlineParts[i]))
+                    : currentParts[i].compareTo(onlineParts[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return currentParts.length - onlineParts.length;
     }
 
     private void showToast(String text) {
         AppUtils.Log(new Object[]{TAG , "showToast",text});
-        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(LLActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -298,12 +319,12 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
             referrerString = referrer.toString();
             isReferrerInfoValid = true;
 
-            if( referrer.getScheme().equals( HTTP_SCHEME ) || referrer.getScheme().equals( HTTPS_SCHEME ) )
+            if( HTTP_SCHEME.equals( referrer.getScheme() ) || HTTPS_SCHEME.equals( referrer.getScheme() ) )
             {
                 referrerInfo = referrer.getHost();
                 referrerScheme = referrer.getScheme();
             }
-            else if( referrer.getScheme().equals( ANDROID_APP_SCHEME ) )
+            else if( ANDROID_APP_SCHEME.equals( referrer.getScheme() ) )
             {
                 referrerInfo = referrer.getHost();
                 referrerScheme = referrer.getScheme();
@@ -425,45 +446,51 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
     {
         AppUtils.Log(new Object[]{TAG , "showPopup",title, message, cancelable, buttonsNames, callbacks, boldedName});
         DialogInterface.OnClickListener listener = this.getDialogClickListener(callbacks);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCancelable(cancelable);
-        if (message != null) {
-            builder.setMessage(message);
-        }
-        // An empty title is treated the same as null and no title is set.
-        if (title != null) {
-            if (!title.isEmpty()) {
-                builder.setTitle(title);
-            }
-        }
-        // Name index 0 is positive, 1 is negative, 2 is neutral. A null or empty name leaves that
-        // button out, and names past index 2 are ignored.
-        int buttonsCount = buttonsNames != null ? buttonsNames.length : 0;
-        for (int i = 0; i < buttonsCount; ++i) {
-            if (buttonsNames[i] != null) {
-                if (!buttonsNames[i].isEmpty()) {
-                    if (i == 0) {
-                        builder.setPositiveButton(buttonsNames[i], listener);
-                    } else if (i == 1) {
-                        builder.setNegativeButton(buttonsNames[i], listener);
-                    } else if (i == 2) {
-                        builder.setNeutralButton(buttonsNames[i], listener);
+        // The engine calls from its own thread, so the dialog is built and shown on the UI thread.
+        // The listener is made here first, so its callbacks go back to the calling thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(LLActivity.this);
+                builder.setCancelable(cancelable);
+                if (message != null) {
+                    builder.setMessage(message);
+                }
+                // An empty title is treated the same as null and no title is set.
+                if (title != null) {
+                    if (!title.isEmpty()) {
+                        builder.setTitle(title);
                     }
                 }
-            }
-        }
-        AlertDialog alertDialog = builder.create();
-        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface dialog) {
-                // Only the positive button is restyled. Removing the transformation method shows
-                // the label in its given case instead of all caps.
-                Button prim = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                if (prim != null) {
-                    prim.setTransformationMethod(null);
-                    prim.setTypeface(Typeface.DEFAULT, boldedName ? Typeface.BOLD : Typeface.NORMAL);
+                // Name index 0 is positive, 1 is negative, 2 is neutral. A null or empty name leaves that
+                // button out, and names past index 2 are ignored.
+                int buttonsCount = buttonsNames != null ? buttonsNames.length : 0;
+                for (int i = 0; i < buttonsCount; ++i) {
+                    if (buttonsNames[i] != null) {
+                        if (!buttonsNames[i].isEmpty()) {
+                            if (i == 0) {
+                                builder.setPositiveButton(buttonsNames[i], listener);
+                            } else if (i == 1) {
+                                builder.setNegativeButton(buttonsNames[i], listener);
+                            } else if (i == 2) {
+                                builder.setNeutralButton(buttonsNames[i], listener);
+                            }
+                        }
+                    }
                 }
+                AlertDialog alertDialog = builder.create();
+                alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    public void onShow(DialogInterface dialog) {
+                        // Only the positive button is restyled. Removing the transformation method shows
+                        // the label in its given case instead of all caps.
+                        Button prim = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                        if (prim != null) {
+                            prim.setTransformationMethod(null);
+                            prim.setTypeface(Typeface.DEFAULT, boldedName ? Typeface.BOLD : Typeface.NORMAL);
+                        }
+                    }
+                });
+                alertDialog.show();
             }
         });
-        alertDialog.show();
     }
 }

@@ -83,6 +83,14 @@ public class LLActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs a call as the engine's own thread does, with no Looper, then lets the main looper run. */
+    private static void onGameThread(Runnable call) throws InterruptedException {
+        Thread game = new Thread(call);
+        game.start();
+        game.join();
+        idle();
+    }
+
     @Test
     public void startSetsFullscreenFlagsAndSelfInstance() {
         LLActivity activity = launch().get();
@@ -146,13 +154,17 @@ public class LLActivityTest {
         processReferrer(activity, "android-app://com.google.appcrawler");
         assertFalse(LLActivity.LLActivityGetIsReferrerInfoValid());
 
+        processReferrer(activity, "com.partner.app");
+        assertTrue(LLActivity.LLActivityGetIsReferrerInfoValid());
+        assertEquals("", LLActivity.LLActivityGetReferrerScheme());
+
         processReferrer(activity, null);
         assertFalse(LLActivity.LLActivityGetIsReferrerInfoValid());
         assertEquals("", LLActivity.LLActivityGetReferrerScheme());
     }
 
     @Test
-    public void popupShowsNamedButtonsAndRoutesEachClick() {
+    public void popupShowsNamedButtonsAndRoutesEachClick() throws InterruptedException {
         launch();
         List<String> calls = new ArrayList<>();
         LLActivity.LLActivityShowPopup("Update", "A new version is out", true, new String[]{"Update", "Later", "Never"},
@@ -174,8 +186,7 @@ public class LLActivityTest {
         }
         assertEquals(List.of("negative", "neutral", "positive"), calls);
 
-        LLActivity.LLActivityShowPopup("", "No title", false, new String[]{"", "Close"}, null, null, null, false);
-        idle();
+        onGameThread(() -> LLActivity.LLActivityShowPopup("", "No title", false, new String[]{"", "Close"}, null, null, null, false));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(TextUtils.isEmpty(shadowOf(dialog).getTitle()));
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
@@ -242,9 +253,9 @@ public class LLActivityTest {
     }
 
     @Test
-    public void toastShowsText() {
+    public void toastShowsText() throws InterruptedException {
         launch();
-        LLActivity.LLActivityShowToast("Saved");
+        onGameThread(() -> LLActivity.LLActivityShowToast("Saved"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
@@ -281,7 +292,7 @@ public class LLActivityTest {
             });
         }
         try {
-            assertTrue(needToUpdateWithStorePage(versionPage("1.0.3")));
+            assertTrue(needToUpdateWithStorePage(versionPage("1.0.10")));
             assertFalse(needToUpdateWithStorePage(versionPage("1.0.2")));
             assertFalse(needToUpdateWithStorePage("<html><body><p>No version here</p></body></html>"));
         } finally {
