@@ -100,8 +100,8 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
         final BeldaVelCallbackProxy neutralProxy = new BeldaVelCallbackProxy();
         final BeldaVelCallbackProxy negativeProxy = new BeldaVelCallbackProxy();
         
-        int positiveCount = callbacks!=null?callbacks.length:0;
-        for(int i = 0; i < positiveCount; ++i) {
+        int callbacksCount = callbacks!=null?callbacks.length:0;
+        for(int i = 0; i < callbacksCount; ++i) {
             if( i == LLButtonOnPopup.Positive ) {
                 positiveProxy.setCallback( callbacks[ i ],BeldaVelCallbackProxy.HandlerMode.SaveThread );
             } else if( i == LLButtonOnPopup.Negative ) {
@@ -199,9 +199,9 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
     /**
      * callbackChangeVisibleState is created in onCreate, so this must not be called before then.
      */
-    public static void LLActivitySetCallbackChangeVisibleState(ILLLibSetCallback getCallback) {
+    public static void LLActivitySetCallbackChangeVisibleState(ILLLibSetCallback callback) {
         AppUtils.Log(new Object[]{TAG , "LLActivitySetCallbackChangeVisibleState"});
-        callbackChangeVisibleState.setCallback( getCallback,BeldaVelCallbackProxy.HandlerMode.SaveThread );
+        callbackChangeVisibleState.setCallback( callback,BeldaVelCallbackProxy.HandlerMode.SaveThread );
     }
 
     public static void LLActivitySetDebugEnable(boolean enabled) {
@@ -209,12 +209,12 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
         LLCustomDebug.setEnable(enabled);
     }
 
-    public static void LLActivityShowPopup(String title, String message, boolean cancelable, String[] buttonsNames, ILLLibSetCallback getCallbackPositive, ILLLibSetCallback getCallbackNegative, ILLLibSetCallback getCallbackNeutral, boolean boldedName) {
-        AppUtils.Log(new Object[]{TAG , "LLActivityShowPopup" , title, message, cancelable , buttonsNames, getCallbackPositive, getCallbackNegative, getCallbackNeutral, boldedName});
+    public static void LLActivityShowPopup(String title, String message, boolean cancelable, String[] buttonsNames, ILLLibSetCallback callbackPositive, ILLLibSetCallback callbackNegative, ILLLibSetCallback callbackNeutral, boolean boldedName) {
+        AppUtils.Log(new Object[]{TAG , "LLActivityShowPopup" , title, message, cancelable , buttonsNames, callbackPositive, callbackNegative, callbackNeutral, boldedName});
         if (LLActivity.getSelfInstance() != null) {
             // The array order positive, negative, neutral matches LLButtonOnPopup.
             LLActivity.getSelfInstance().showPopup(title, message, cancelable, buttonsNames, new ILLLibSetCallback[]{
-                    getCallbackPositive, getCallbackNegative, getCallbackNeutral
+                    callbackPositive, callbackNegative, callbackNeutral
             }, boldedName);
         }
     }
@@ -245,8 +245,8 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
             if (processes != null) {
                 for (ActivityManager.RunningAppProcessInfo process : processes) {
                     if( process.importance == 100 && process.pkgList != null ) {
-                        for (String processName : process.pkgList) {
-                            if (processName.equals(context.getPackageName())) {
+                        for (String packageName : process.pkgList) {
+                            if (packageName.equals(context.getPackageName())) {
                                 LLCustomDebug.logDebug(TAG, "isBackgroundRunning: false");
                                 return false;
                             }
