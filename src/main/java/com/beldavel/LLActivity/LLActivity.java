@@ -41,7 +41,7 @@ public class LLActivity extends UnityPlayerActivity
         AppUtils.Log(new Object[]{TAG , "getReferrer"});
         // API 22 and later use the platform referrer. Older versions read EXTRA_REFERRER first,
         // then parse EXTRA_REFERRER_NAME.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return super.getReferrer();
         }
 
@@ -232,8 +232,8 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
     }
 
     /**
-     * Importance 100 is IMPORTANCE_FOREGROUND. This returns true when no foreground process lists
-     * this package, and also when the manager or the process list is null.
+     * This returns true when no foreground process lists this package, and also when the manager
+     * or the process list is null.
      */
     private static boolean isBackgroundRunning(Context context) {
         AppUtils.Log(new Object[]{TAG , "isBackgroundRunning"});
@@ -244,7 +244,7 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
 
             if (processes != null) {
                 for (ActivityManager.RunningAppProcessInfo process : processes) {
-                    if( process.importance == 100 && process.pkgList != null ) {
+                    if( process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && process.pkgList != null ) {
                         for (String packageName : process.pkgList) {
                             if (packageName.equals(context.getPackageName())) {
                                 LLCustomDebug.logDebug(TAG, "isBackgroundRunning: false");
@@ -467,11 +467,11 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
                 for (int i = 0; i < buttonsCount; ++i) {
                     if (buttonsNames[i] != null) {
                         if (!buttonsNames[i].isEmpty()) {
-                            if (i == 0) {
+                            if (i == LLButtonOnPopup.Positive) {
                                 builder.setPositiveButton(buttonsNames[i], listener);
-                            } else if (i == 1) {
+                            } else if (i == LLButtonOnPopup.Negative) {
                                 builder.setNegativeButton(buttonsNames[i], listener);
-                            } else if (i == 2) {
+                            } else if (i == LLButtonOnPopup.Neutral) {
                                 builder.setNeutralButton(buttonsNames[i], listener);
                             }
                         }
