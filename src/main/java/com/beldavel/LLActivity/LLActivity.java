@@ -382,7 +382,7 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
         // see null.
         selfInstance = this;
         // AddHandler and RemoveHandler depend on this list, so they must run after onCreate.
-        this.handlers = new Vector();
+        this.handlers = new Vector<>();
 
         callbackChangeVisibleState = new BeldaVelCallbackProxy();
 
@@ -421,7 +421,7 @@ private DialogInterface.OnClickListener getDialogClickListener(final ILLLibSetCa
         AppUtils.Log(new Object[]{TAG , "onStop"});
         // isBackground pairs this call with onRestart. The visibility callback gets false once on
         // leaving and true once on returning, never twice in a row.
-        if( this.isBackgroundRunning(this) ) {
+        if( isBackgroundRunning(this) ) {
             LLCustomDebug.logDebug( TAG, "isBackgroundRunning: true" );
             isBackground = true;
             callbackChangeVisibleState.OnCallback(false);
